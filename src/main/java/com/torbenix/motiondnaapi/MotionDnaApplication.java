@@ -753,7 +753,7 @@ public class MotionDnaApplication extends MotionDnaApplication_ext implements Se
     }
 
     // Starts the engine with the API key and jni's device ID, then caches the native device ID for
-    // getDeviceID. Being synchronized, it cannot run at the same time as runManualMotionDna or
+    // getDeviceID. Only the first call of either run method starts it. Being synchronized, it cannot run at the same time as runManualMotionDna or
     // stop on this instance.
     public synchronized void runMotionDna(String apiKey)
     {
@@ -761,7 +761,7 @@ public class MotionDnaApplication extends MotionDnaApplication_ext implements Se
 
             jni.startMotionDna(apiKey, jni.getDeviceID());
             device_id = jni.nativeGetDeviceID();
-            needsRunMotionDna = true;
+            needsRunMotionDna = false;
 
         }
     }
@@ -773,7 +773,7 @@ public class MotionDnaApplication extends MotionDnaApplication_ext implements Se
 
             jni.startManualMotionDna(apiKey, jni.getDeviceID());
             device_id = jni.nativeGetDeviceID();
-            needsRunMotionDna = true;
+            needsRunMotionDna = false;
 
         }
     }
@@ -841,6 +841,13 @@ public class MotionDnaApplication extends MotionDnaApplication_ext implements Se
             }
             waypoints_ = new ArrayList<MotionDnaWaypoint>();
         }
+    }
+
+    // Built by MotionDnaApplicationService for its own instance. The flag only marks that
+    // instance as the service's; the setup is the same as for an app's own instance.
+    public MotionDnaApplication(final MotionDnaInterface motionDnaCallback, boolean isServiceInstance)
+    {
+        this(motionDnaCallback);
     }
 
     // Releases every source this class can register, then stops jni. Setting external positioning
@@ -1030,6 +1037,11 @@ public class MotionDnaApplication extends MotionDnaApplication_ext implements Se
     public void startUDP()
     {
         jni.startUDP();
+    }
+    // Network sharing with the engine's default room, host and port.
+    public void startRemoteSensing()
+    {
+        startUDP();
     }
     public void stopUDP()
     {
