@@ -1618,8 +1618,11 @@ public class MotionDnaApplication extends MotionDnaApplication_ext implements Se
             telephonyManager.listen(cellInfoListener,PhoneStateListener.LISTEN_NONE);
     }
 
-    // Stops the current LE scan when a scanner has been obtained; stop calls it.
+    // Cancels the flush timer, which would otherwise start the scan again on its tenth tick, and
+    // stops the current LE scan when a scanner has been obtained; stop calls it.
     public void unregisterBluetooth() {
+        if (bleTimer != null)
+            bleTimer.cancel();
         if (mBluetoothScanner != null)
             mBluetoothScanner.stopScan(scanCallback);
     }
