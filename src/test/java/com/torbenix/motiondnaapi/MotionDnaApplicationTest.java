@@ -61,13 +61,18 @@ public class MotionDnaApplicationTest {
         return false;
     }
 
+    // Gives the device a sensor of the type.
+    static Sensor addSensor(Context context, int type) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
+        return sensor;
+    }
+
     @Test
     public void createRegistersHeadingSensorsAndBatteryReceiver() {
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
-        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        shadowOf(sensorManager).addSensor(rotation);
-        shadowOf(sensorManager).addSensor(magnetic);
+        Sensor rotation = addSensor(context, Sensor.TYPE_ROTATION_VECTOR);
+        Sensor magnetic = addSensor(context, Sensor.TYPE_MAGNETIC_FIELD);
 
         MotionDnaApplication app = new MotionDnaApplication(callback);
 
@@ -81,9 +86,8 @@ public class MotionDnaApplicationTest {
     @Test
     public void createFallsBackToOrientationWithoutRotationVector() {
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-        shadowOf(sensorManager).addSensor(orientation);
-        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        Sensor orientation = addSensor(context, Sensor.TYPE_ORIENTATION);
+        addSensor(context, Sensor.TYPE_MAGNETIC_FIELD);
 
         MotionDnaApplication app = new MotionDnaApplication(callback);
 
@@ -323,7 +327,7 @@ public class MotionDnaApplicationTest {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        addSensor(context, Sensor.TYPE_ORIENTATION);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -1,6 +1,7 @@
 package com.torbenix.motiondnaapi;
 
 import static com.torbenix.motiondnaapi.MotionDnaApplicationTest.MOTION_DNA_PERMISSIONS;
+import static com.torbenix.motiondnaapi.MotionDnaApplicationTest.addSensor;
 import static com.torbenix.motiondnaapi.MotionDnaApplicationTest.idleMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +57,6 @@ import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellInfoWcdmaBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -205,10 +205,8 @@ public class PlatformDataTest {
     @Test
     public void headingEventsReachTheEngine() {
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
-        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        shadowOf(sensorManager).addSensor(rotation);
-        shadowOf(sensorManager).addSensor(magnetic);
+        Sensor rotation = addSensor(context, Sensor.TYPE_ROTATION_VECTOR);
+        Sensor magnetic = addSensor(context, Sensor.TYPE_MAGNETIC_FIELD);
         MotionDnaApplication app = new MotionDnaApplication(callback);
         WatchingJNI jni = WatchingJNI.watch(app);
 
@@ -238,8 +236,7 @@ public class PlatformDataTest {
     @Test
     public void orientationEventPassesItsFirstValue() {
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-        shadowOf(sensorManager).addSensor(orientation);
+        Sensor orientation = addSensor(context, Sensor.TYPE_ORIENTATION);
         MotionDnaApplication app = new MotionDnaApplication(callback);
         WatchingJNI jni = WatchingJNI.watch(app);
 

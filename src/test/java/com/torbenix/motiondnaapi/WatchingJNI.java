@@ -38,6 +38,7 @@ class WatchingJNI extends MotionDnaJNI {
         return null;
     }
 
+    @Override public void startMotionDna(String key, String deviceID) { record("startMotionDna", key, deviceID); }
     @Override public boolean setStartLocationLatLonDeg(double lat, double lon, double heading, boolean hasHeading, boolean onAndroid) { record("setStartLocationLatLonDeg", lat, lon, heading, hasHeading, onAndroid); return true; }
     @Override public void setHeightInMeters(double height) { record("setHeightInMeters", height); }
     @Override public void setFloorNumber(int floorNumber) { record("setFloorNumber", floorNumber); }
