@@ -856,11 +856,13 @@ public class MotionDnaApplication extends MotionDnaApplication_ext implements Se
     // object was never registered as a receiver, and that exception is ignored.
     public synchronized void stop()
     {
+        // OFF comes first: it ends by setting the GNSS flag again, and the posted unregistration
+        // below reads that flag only when it runs.
+        setExternalPositioningState(MotionDna.ExternalPositioningState.OFF);
         unregisterGnssOrGpsStatus();
         unregisterNmea();
         unregisterCell();
         unregisterBluetooth();
-        setExternalPositioningState(MotionDna.ExternalPositioningState.OFF);
         mSensorManager.unregisterListener(this);
         WifiScanner.removeListener(this);
         setForegroundServiceEnabled(false);

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.GnssStatus;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
@@ -360,6 +361,8 @@ public class MotionDnaApplicationTest {
         assertNotNull(jni.last("stop"));
         jni.calls.clear();
         shadowOf(locationManager).simulateNmeaMessage("$GPGGA", 1);
+        shadowOf(locationManager).simulateGnssStatus(new GnssStatus.Builder().build());
+        idleMainLooper();
         assertTrue(jni.calls.isEmpty());
     }
 
