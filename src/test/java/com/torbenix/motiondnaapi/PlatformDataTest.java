@@ -385,11 +385,13 @@ public class PlatformDataTest {
         assertTrue(jni.calls.isEmpty());
     }
 
-    static int polls(WatchingJNI jni) {
+    // Each poll sends the cells one by one, the array growing by one each time, so a poll starts
+    // with an array of one.
+    static int polls(WatchingJNI jni) throws Exception {
         int polls = 0;
         synchronized (jni.calls) {
             for (String call : jni.calls) {
-                if (call.startsWith("recordCellInfo[[{")) {
+                if (new JSONArray(call.substring("recordCellInfo[".length(), call.length() - 1)).length() == 1) {
                     polls++;
                 }
             }
