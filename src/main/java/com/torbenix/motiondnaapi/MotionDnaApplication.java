@@ -753,8 +753,8 @@ public class MotionDnaApplication extends MotionDnaApplication_ext implements Se
     }
 
     // Starts the engine with the API key and jni's device ID, then caches the native device ID for
-    // getDeviceID. Only the first call of either run method starts it. Being synchronized, it cannot run at the same time as runManualMotionDna or
-    // stop on this instance.
+    // getDeviceID. Only the first call of either run method starts it. Being synchronized, it
+    // cannot run at the same time as runManualMotionDna or stop on this instance.
     public synchronized void runMotionDna(String apiKey)
     {
         if (needsRunMotionDna) {

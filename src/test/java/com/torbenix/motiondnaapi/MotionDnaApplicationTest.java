@@ -258,8 +258,7 @@ public class MotionDnaApplicationTest {
 
         app.configureHeaderAttributes(attributes);
 
-        String call = jni.last("writeHeaderAttributes");
-        JSONObject json = new JSONObject(call.substring("writeHeaderAttributes[".length(), call.length() - 1));
+        JSONObject json = new JSONObject(WatchingJNI.arguments(jni.last("writeHeaderAttributes")));
         assertEquals(MotionDnaHeaderAttributes.Gender.FEMALE.ordinal(), json.getInt("gender"));
         assertEquals(MotionDnaHeaderAttributes.Quality.GOOD.ordinal(), json.getInt("quality"));
         assertEquals(30, json.getInt("age"));

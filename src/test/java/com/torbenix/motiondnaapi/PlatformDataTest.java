@@ -86,7 +86,7 @@ public class PlatformDataTest {
 
     // The numbers of a call that WatchingJNI wrote down, such as "updateMag[270.0, 3.0]".
     static double[] numbers(String call) {
-        String[] parts = call.substring(call.indexOf('[') + 1, call.length() - 1).split(", ");
+        String[] parts = WatchingJNI.arguments(call).split(", ");
         double[] numbers = new double[parts.length];
         for (int i = 0; i < parts.length; i++) {
             numbers[i] = Double.parseDouble(parts[i]);
@@ -95,8 +95,7 @@ public class PlatformDataTest {
     }
 
     static JSONObject argument(WatchingJNI jni, String name) throws Exception {
-        String call = jni.last(name);
-        return new JSONObject(call.substring(name.length() + 1, call.length() - 1));
+        return new JSONObject(WatchingJNI.arguments(jni.last(name)));
     }
 
     static void awaitCall(WatchingJNI jni, String name) throws InterruptedException {
@@ -366,8 +365,7 @@ public class PlatformDataTest {
         context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         idleMainLooper();
 
-        String call = jni.last("sendWifiScanResults");
-        JSONObject scan = new JSONArray(call.substring("sendWifiScanResults[".length(), call.length() - 1)).getJSONObject(0);
+        JSONObject scan = new JSONArray(WatchingJNI.arguments(jni.last("sendWifiScanResults"))).getJSONObject(0);
         assertEquals("office", scan.getString("SSID"));
         assertEquals("00:11:22:33:44:55", scan.getString("BSSID"));
         assertEquals("[WPA2-PSK-CCMP]", scan.getString("capabilities"));
@@ -391,7 +389,7 @@ public class PlatformDataTest {
         int polls = 0;
         synchronized (jni.calls) {
             for (String call : jni.calls) {
-                if (new JSONArray(call.substring("recordCellInfo[".length(), call.length() - 1)).length() == 1) {
+                if (new JSONArray(WatchingJNI.arguments(call)).length() == 1) {
                     polls++;
                 }
             }
@@ -427,8 +425,7 @@ public class PlatformDataTest {
             Thread.sleep(10);
         }
 
-        String call = jni.calls.get(3);
-        JSONArray sent = new JSONArray(call.substring("recordCellInfo[".length(), call.length() - 1));
+        JSONArray sent = new JSONArray(WatchingJNI.arguments(jni.calls.get(3)));
         assertEquals(4, sent.length());
         assertTrue(sent.getJSONObject(0).getBoolean("isRegistered"));
         assertEquals(11, sent.getJSONObject(0).getJSONObject("cellIdentity").getInt("cid"));

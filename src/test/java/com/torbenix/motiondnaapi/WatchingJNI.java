@@ -26,6 +26,11 @@ class WatchingJNI extends MotionDnaJNI {
         calls.add(name + Arrays.deepToString(args));
     }
 
+    // What a written-down call holds between its brackets: "log[note]" gives "note".
+    static String arguments(String call) {
+        return call.substring(call.indexOf('[') + 1, call.length() - 1);
+    }
+
     // The last call of the named method, or null.
     String last(String name) {
         synchronized (calls) {
