@@ -23,7 +23,7 @@ public class MotionDnaApplicationService extends Service implements MotionDnaInt
     private final IBinder mBinder = new MotionDnaApplicationServiceBinder();
 
     public class MotionDnaApplicationServiceBinder extends Binder {
-        MotionDnaApplicationService getService() {
+        public MotionDnaApplicationService getService() {
             return MotionDnaApplicationService.this;
         }
     }

@@ -31,10 +31,12 @@ public class MotionDnaForegroundService extends Service {
         } else {
             builder = new Notification.Builder(this);
         }
-        // A start without extras shows the default system drawable and no text.
+        // A start without extras, or with ICON 0 (no icon set), shows the default system drawable;
+        // without extras there is no text either.
+        int icon = intent.getIntExtra("ICON", 0);
         builder.setContentTitle(intent.getStringExtra("TITLE"))
                 .setContentText(intent.getStringExtra("SUBTITLE"))
-                .setSmallIcon(intent.getIntExtra("ICON", 17301659))
+                .setSmallIcon(icon != 0 ? icon : 17301659)
                 .setOngoing(true);
         startForeground(NOTIFICATION_ID, builder.build());
         return START_NOT_STICKY;

@@ -19,6 +19,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 
+import com.example.app.BoundApp;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,9 +103,7 @@ public class MotionDnaServiceTest {
         controller.startCommand(0, 1);
         RecordingCallback appCallback = new RecordingCallback();
 
-        MotionDnaApplicationService.MotionDnaApplicationServiceBinder binder =
-                (MotionDnaApplicationService.MotionDnaApplicationServiceBinder) controller.get().onBind(new Intent());
-        binder.getService().setMotionDnaCallback(appCallback);
+        BoundApp.serviceOf(controller.get().onBind(new Intent())).setMotionDnaCallback(appCallback);
         controller.get().mDnaApp.jni.reportError(1, "refused");
         controller.get().mDnaApp.jni.receiveResultData("{\"value0\":{}}");
         idleMainLooper();
@@ -173,6 +173,12 @@ public class MotionDnaServiceTest {
         assertEquals(0, shadowOf(notificationManager).size());
 
         app.startForegroundService();
+        notification = shadowOf(startedForegroundService(context).get()).getLastForegroundNotification();
+        assertEquals(17301659, notification.getSmallIcon().getResId());
+
+        // Enabled with no notification set, the service gets ICON 0 and shows the default icon.
+        MotionDnaApplication unset = new MotionDnaApplication(new RecordingCallback());
+        unset.setForegroundServiceEnabled(true);
         notification = shadowOf(startedForegroundService(context).get()).getLastForegroundNotification();
         assertEquals(17301659, notification.getSmallIcon().getResId());
     }
