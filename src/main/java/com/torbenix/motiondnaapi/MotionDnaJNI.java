@@ -495,6 +495,9 @@ public class MotionDnaJNI extends MotionDnaJNI_ext {
             // The payload is wrapped in an outer object, and only its "value0" member is decoded.
             json = json.getJSONObject("value0");
             final MotionDna modifiedMD = decodeMotionDnaJSON(json);
+            // This device's calibration status lives in motionDna_, which startCalibration and
+            // calibrationFinished set.
+            modifiedMD.calibrationStatus_ = motionDna_.calibrationStatus_;
 
             // Delivery is posted through a Handler, so the application callback runs on the thread
             // that built this object, not on the caller's thread.

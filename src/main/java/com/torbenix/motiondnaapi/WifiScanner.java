@@ -67,18 +67,28 @@ public class WifiScanner {
             handler = new Handler(Looper.getMainLooper());
             context.registerReceiver(scanResultsReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         }
+        scheduleAtSmallestRate();
+    }
+
+    public static synchronized void removeListener(Listener listener) {
+        if (listeners.remove(listener) == null) {
+            return;
+        }
+        if (listeners.isEmpty()) {
+            handler.removeCallbacks(scan);
+            context.unregisterReceiver(scanResultsReceiver);
+        } else {
+            scheduleAtSmallestRate();
+        }
+    }
+
+    // Scans at the smallest rate among the listeners now registered.
+    private static void scheduleAtSmallestRate() {
         long rate = Long.MAX_VALUE;
         for (long each : listeners.values()) {
             rate = Math.min(rate, each);
         }
         updateMinScanRate(rate);
-    }
-
-    public static synchronized void removeListener(Listener listener) {
-        if (listeners.remove(listener) != null && listeners.isEmpty()) {
-            handler.removeCallbacks(scan);
-            context.unregisterReceiver(scanResultsReceiver);
-        }
     }
 
     // Scans at the given rate from now on, until a listener is added or this is called again.

@@ -302,12 +302,20 @@ public class MotionDnaApplicationTest {
 
         app.pause();
         app.resume();
+        jni.receiveResultData("{\"value0\":{}}");
         app.startCalibration();
-        assertEquals(MotionDna.CalibrationStatus.CALIBRATING, jni.motionDna_.calibrationStatus_);
+        jni.receiveResultData("{\"value0\":{}}");
         jni.calibrationFinished();
+        jni.receiveResultData("{\"value0\":{}}");
+        jni.receiveNetworkData("{\"value0\":{\"opcode\":0}}", "");
+        idleMainLooper();
 
-        assertEquals(MotionDna.CalibrationStatus.DONE, jni.motionDna_.calibrationStatus_);
         assertEquals(Arrays.asList("pause[]", "resume[]", "startCalibration[]"), jni.calls);
+        // Each of this device's results carries the status at its arrival; other devices' do not.
+        assertEquals(MotionDna.CalibrationStatus.NONE, callback.results.get(0).calibrationStatus_);
+        assertEquals(MotionDna.CalibrationStatus.CALIBRATING, callback.results.get(1).calibrationStatus_);
+        assertEquals(MotionDna.CalibrationStatus.DONE, callback.results.get(2).calibrationStatus_);
+        assertNull(callback.networkResults.get(0).calibrationStatus_);
     }
 
     @Test

@@ -328,6 +328,13 @@ public class PlatformDataTest {
         WifiScanner.updateMinScanRate(20000);
         idleMainLooper();
         assertEquals(20000, nextScanInMs());
+        WifiScanner.Listener fastest = results -> received.add("fastest");
+        WifiScanner.addListener(context, fastest, 1000);
+        idleMainLooper();
+        assertEquals(1000, nextScanInMs());
+        WifiScanner.removeListener(fastest);
+        idleMainLooper();
+        assertEquals(5000, nextScanInMs());
 
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(new ScanResult(), new ScanResult()));
         context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
