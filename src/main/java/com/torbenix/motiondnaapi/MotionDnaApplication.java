@@ -533,7 +533,7 @@ public class MotionDnaApplication extends MotionDnaApplication_ext implements Se
                 locationManager.addNmeaListener(onNmeaMessageListener);
             }
         }
-        else {
+        else if (!nmeaEnabled) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) { // if  (Android N > version)
                 locationManager.removeNmeaListener(nmeaListener);
                 nmeaListener = null;
@@ -1376,8 +1376,8 @@ public class MotionDnaApplication extends MotionDnaApplication_ext implements Se
 
     // When cell info is enabled and not yet running, this registers a PhoneStateListener and
     // starts a Timer. The timer polls getAllCellInfo every cellInfoCheckRate ms from time zero and
-    // converts each cell to JSON for jni.recordCellInfo. Disabling stops the listener and cancels
-    // the timer.
+    // sends each poll's cells to jni.recordCellInfo as one JSON array. Disabling stops the
+    // listener and cancels the timer.
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void configureCellInfo(){
         if (cellInfoEnabled && cellInfoListener == null) {
@@ -1582,11 +1582,10 @@ public class MotionDnaApplication extends MotionDnaApplication_ext implements Se
                                     cell_info_object.put("cellSignalStrength", cell_signal_strength);
 
                                     cell_array_object.put(cell_info_object);
-
-                                    if (jni != null)
-                                        jni.recordCellInfo(cell_array_object.toString());
-
                                 }
+
+                                if (jni != null && cell_array_object.length() > 0)
+                                    jni.recordCellInfo(cell_array_object.toString());
 
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -1616,7 +1615,7 @@ public class MotionDnaApplication extends MotionDnaApplication_ext implements Se
             telephonyTimer.cancel();
         }
 
-        if (telephonyManager != null)
+        if (telephonyManager != null && cellInfoListener != null)
             telephonyManager.listen(cellInfoListener,PhoneStateListener.LISTEN_NONE);
     }
 
@@ -1761,12 +1760,12 @@ public class MotionDnaApplication extends MotionDnaApplication_ext implements Se
             jni.inputMotion(xAcc, yAcc, zAcc, xGyro, yGyro, zGyro, xMag, yMag, zMag, timestamp);
     }
 
-    // Without magnetometer data it forwards the timestamp as the seventh argument, with zeros in
-    // the last three positions.
+    // Without magnetometer data it forwards zeros in the three magnetometer positions, with the
+    // timestamp last.
     public void inputMotion(double xAcc, double yAcc, double zAcc, double xGyro, double yGyro, double zGyro, double timestamp)
     {
         if (jni != null)
-            jni.inputMotion(xAcc, yAcc, zAcc, xGyro, yGyro, zGyro, timestamp, 0, 0, 0);
+            jni.inputMotion(xAcc, yAcc, zAcc, xGyro, yGyro, zGyro, 0, 0, 0, timestamp);
     }
 
     // Starts or stops the service only on an actual change, so repeated calls with the same value

@@ -149,8 +149,8 @@ public class MotionDnaJNI extends MotionDnaJNI_ext {
     }
 
     protected boolean isPluggedIn() {
-        // batteryStatus is the sticky intent captured once in the constructor and never refreshed,
-        // so this reflects the charging state at construction time.
+        // The sticky battery intent is read again on each call, so this is the current state.
+        batteryStatus = applicationContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int charge = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         return charge == BatteryManager.BATTERY_STATUS_CHARGING || charge == BatteryManager.BATTERY_STATUS_FULL;
     }
@@ -208,6 +208,8 @@ public class MotionDnaJNI extends MotionDnaJNI_ext {
                 String[] toks = line.split("\\s+");
                 if (toks != null) {
                     if (toks.length > 2) {
+                        reader.close();
+                        p.destroy();
                         // The third column is taken as %CPU because the top command asks for the
                         // columns PID, ARGS and %CPU in that order; changing that order in
                         // configureCPUCommand changes which value is read here.
@@ -218,8 +220,7 @@ public class MotionDnaJNI extends MotionDnaJNI_ext {
                     }
                 }
 
-                // Early returns and exceptions skip this cleanup, so the reader and process are
-                // closed only when the output is too short to parse.
+                // Exceptions skip this cleanup.
                 reader.close();
                 p.destroy();
 

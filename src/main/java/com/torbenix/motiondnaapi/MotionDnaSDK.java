@@ -824,7 +824,7 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
                         };
                         locationManager.addNmeaListener(onNmeaMessageListener);
                     }
-                } else {
+                } else if (!nmeaEnabled) {
                     if (Build.VERSION.SDK_INT >= 24) {
                         locationManager.removeNmeaListener(onNmeaMessageListener);
                         onNmeaMessageListener = null;
@@ -1230,11 +1230,10 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
                                             }
 
                                             allCellInfoJSONArray.put(cellInfoInformationJSON);
+                                        }
 
-
-                                            if (jni != null) {
-                                                jni.recordCellInfo(allCellInfoJSONArray.toString());
-                                            }
+                                        if (jni != null && allCellInfoJSONArray.length() > 0) {
+                                            jni.recordCellInfo(allCellInfoJSONArray.toString());
                                         }
 
 
@@ -1269,15 +1268,19 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
         if (telephonyTimer != null) {
             telephonyTimer.cancel();
         }
-        if (telephonyManager != null) {
+        if (telephonyManager != null && cellInfoListener != null) {
             telephonyManager.listen(cellInfoListener, PhoneStateListener.LISTEN_NONE);
         }
     }
 
     /**
-     * Used by stop to halt the BLE scan.
+     * Used by stop to cancel the flush timer, which would otherwise restart the scan on its tenth
+     * tick, and to halt the BLE scan.
      */
     public void unregisterBluetooth(){
+        if (bleTimer != null) {
+            bleTimer.cancel();
+        }
         if(mBluetoothScanner != null) {
             mBluetoothScanner.stopScan(scanCallback);
         }
@@ -1475,7 +1478,7 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
      */
     public void inputMotion(double ax, double ay, double az,
                             double gx, double gy, double gz, double timestampNs){
-        if (jni != null) jni.inputMotion(ax, ay, az, gx, gy, gz, timestampNs, 0, 0, 0);
+        if (jni != null) jni.inputMotion(ax, ay, az, gx, gy, gz, 0, 0, 0, timestampNs);
     }
 
     /**
@@ -1634,7 +1637,8 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
         } catch (Exception ignored) { }
 
         if (motionDnaSDKHandlerThread != null) {
-            motionDnaSDKHandlerThread.quit();
+            // quitSafely still runs the teardown tasks posted above before the thread ends.
+            motionDnaSDKHandlerThread.quitSafely();
 
             // Nulling the handler makes every later posting or configure method return early until
             // the next start.

@@ -3,6 +3,7 @@ package com.torbenix.motiondnaapi;
 import static com.torbenix.motiondnaapi.MotionDnaApplicationTest.MOTION_DNA_PERMISSIONS;
 import static com.torbenix.motiondnaapi.MotionDnaApplicationTest.idleMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -267,7 +268,10 @@ public class EngineOutputTest {
 
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
-        assertTrue(new MotionDnaApplication(callback).jni.isPluggedIn());
+        assertTrue(app.jni.isPluggedIn());
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        assertFalse(app.jni.isPluggedIn());
 
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         memoryInfo.availMem = 123456789L;

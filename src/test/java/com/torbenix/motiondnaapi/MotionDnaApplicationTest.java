@@ -223,7 +223,7 @@ public class MotionDnaApplicationTest {
                 "setMotionOverrideString[walking]",
                 "inputGlobalCoordinates[37.5, -122.25, 10.0, 7.5]",
                 "inputMotion[1.0, 2.0, 3.0, 4.0, 5.0, 6.0, 7.0, 8.0, 9.0, 10.0]",
-                "inputMotion[1.0, 2.0, 3.0, 4.0, 5.0, 6.0, 10.0, 0.0, 0.0, 0.0]",
+                "inputMotion[1.0, 2.0, 3.0, 4.0, 5.0, 6.0, 0.0, 0.0, 0.0, 10.0]",
                 "log[note]"), jni.calls);
     }
 

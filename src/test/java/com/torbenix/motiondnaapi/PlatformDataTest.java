@@ -299,6 +299,7 @@ public class PlatformDataTest {
         WatchingJNI jni = WatchingJNI.watch(app);
 
         app.setNmeaEnabled(true);
+        app.setNmeaEnabled(true);
         shadowOf(locationManager).simulateNmeaMessage("$GPGGA,123519", 1234L);
         idleMainLooper();
         assertEquals(Arrays.asList("recordNMEAMessage[1234, $GPGGA,123519]"), jni.calls);
@@ -390,20 +391,6 @@ public class PlatformDataTest {
         assertTrue(jni.calls.isEmpty());
     }
 
-    // Each poll sends the cells one by one, the array growing by one each time, so a poll starts
-    // with an array of one.
-    static int polls(WatchingJNI jni) throws Exception {
-        int polls = 0;
-        synchronized (jni.calls) {
-            for (String call : jni.calls) {
-                if (new JSONArray(WatchingJNI.arguments(call)).length() == 1) {
-                    polls++;
-                }
-            }
-        }
-        return polls;
-    }
-
     @Test
     public void cellInfoIsPolledWhileEnabled() throws Exception {
         List<CellInfo> cells = Arrays.asList(
@@ -428,11 +415,12 @@ public class PlatformDataTest {
         Thread.sleep(200);
         assertTrue(jni.calls.isEmpty());
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        for (int i = 0; i < 200 && jni.calls.size() < 4; i++) {
+        for (int i = 0; i < 200 && jni.calls.isEmpty(); i++) {
             Thread.sleep(10);
         }
 
-        JSONArray sent = new JSONArray(WatchingJNI.arguments(jni.calls.get(3)));
+        // One poll sends all its cells in one array.
+        JSONArray sent = new JSONArray(WatchingJNI.arguments(jni.calls.get(0)));
         assertEquals(4, sent.length());
         assertTrue(sent.getJSONObject(0).getBoolean("isRegistered"));
         assertEquals(11, sent.getJSONObject(0).getJSONObject("cellIdentity").getInt("cid"));
@@ -446,7 +434,7 @@ public class PlatformDataTest {
 
         // At 50 ms, half a second holds several polls; the default second would hold one.
         Thread.sleep(500);
-        assertTrue(polls(jni) >= 4);
+        assertTrue(jni.calls.size() >= 4);
 
         app.setCellInfoEnabled(false);
         assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephonyManager).getEventFlags());
