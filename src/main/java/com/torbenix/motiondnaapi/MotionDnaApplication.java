@@ -1786,7 +1786,7 @@ public class MotionDnaApplication extends MotionDnaApplication_ext implements Se
     }
 
     public void setForegroundServiceNotification(String title, String subtitle) {
-        setForegroundServiceNotification(title, subtitle, 17301659); // default system drawable
+        setForegroundServiceNotification(title, subtitle, android.R.drawable.ic_dialog_info); // default system drawable
     }
 
     // Sets fixed default notification text and the default icon, then starts the service.
@@ -1801,7 +1801,7 @@ public class MotionDnaApplication extends MotionDnaApplication_ext implements Se
     }
 
     public void startForegroundService(String title, String subtitle) {
-        setForegroundServiceNotification(title, subtitle, 17301659); // default system drawable
+        setForegroundServiceNotification(title, subtitle, android.R.drawable.ic_dialog_info); // default system drawable
         setForegroundServiceEnabled(true);
     }
 

@@ -36,7 +36,7 @@ public class MotionDnaForegroundService extends Service {
         int icon = intent.getIntExtra("ICON", 0);
         builder.setContentTitle(intent.getStringExtra("TITLE"))
                 .setContentText(intent.getStringExtra("SUBTITLE"))
-                .setSmallIcon(icon != 0 ? icon : 17301659)
+                .setSmallIcon(icon != 0 ? icon : android.R.drawable.ic_dialog_info)
                 .setOngoing(true);
         startForeground(NOTIFICATION_ID, builder.build());
         return START_NOT_STICKY;

@@ -1506,8 +1506,8 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
         foregroundServiceIcon = icon;
     }
     public void setForegroundServiceNotification(String title, String subtitle){
-        // Uses the fixed drawable id 17301659 as the icon.
-        setForegroundServiceNotification(title, subtitle, 17301659);
+        // Uses the system's info drawable as the icon.
+        setForegroundServiceNotification(title, subtitle, android.R.drawable.ic_dialog_info);
     }
     public void startForegroundService(){
         // Fills in a default title and subtitle, then enables the service.
@@ -1519,7 +1519,7 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
         setForegroundServiceEnabled(true);
     }
     public void startForegroundService(String title, String subtitle){
-        setForegroundServiceNotification(title, subtitle, 17301659);
+        setForegroundServiceNotification(title, subtitle, android.R.drawable.ic_dialog_info);
         setForegroundServiceEnabled(true);
     }
 

@@ -174,12 +174,12 @@ public class MotionDnaServiceTest {
 
         app.startForegroundService();
         notification = shadowOf(startedForegroundService(context).get()).getLastForegroundNotification();
-        assertEquals(17301659, notification.getSmallIcon().getResId());
+        assertEquals(android.R.drawable.ic_dialog_info, notification.getSmallIcon().getResId());
 
         // Enabled with no notification set, the service gets ICON 0 and shows the default icon.
         MotionDnaApplication unset = new MotionDnaApplication(new RecordingCallback());
         unset.setForegroundServiceEnabled(true);
         notification = shadowOf(startedForegroundService(context).get()).getLastForegroundNotification();
-        assertEquals(17301659, notification.getSmallIcon().getResId());
+        assertEquals(android.R.drawable.ic_dialog_info, notification.getSmallIcon().getResId());
     }
 }
