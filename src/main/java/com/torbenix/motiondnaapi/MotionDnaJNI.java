@@ -194,11 +194,10 @@ public class MotionDnaJNI extends MotionDnaJNI_ext {
     }
 
     protected int getCpuUsage() {
-        int buildVersion = android.os.Build.VERSION.SDK_INT;
         // Version 25 and later read usage from top. The command is built in configureCPUCommand,
         // which the constructor runs only on these versions, so mCPUCommand stays null below
         // version 25.
-        if (buildVersion >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             try{
                 Process p = Runtime.getRuntime().exec(mCPUCommand);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -302,7 +301,7 @@ public class MotionDnaJNI extends MotionDnaJNI_ext {
         MotionDnaMap map_ = new MotionDnaMap();
 
         //initialize cpu measurement
-        if (android.os.Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             // This must run before any getCpuUsage call on version 25 and later, or mCPUCommand is
             // null and the exec call throws, so the method returns 0.
             configureCPUCommand();

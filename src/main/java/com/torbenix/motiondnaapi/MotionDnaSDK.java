@@ -167,7 +167,7 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
      * runtime.
      */
     private boolean checkPermissionsAndVersion(){
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             return checkMotionDnaPermissions(getApplicationContext());
         }
         return true;
@@ -304,12 +304,12 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
                 resultJson.put("capabilities", result.capabilities);
                 resultJson.put("level", result.level);
                 resultJson.put("frequency", result.frequency);
-                if(Build.VERSION.SDK_INT >= 23){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     resultJson.put("channelWidth", result.channelWidth);
                     resultJson.put("centerFreq0", result.centerFreq0);
                     resultJson.put("centerFreq1", result.centerFreq1);
                 }
-                if(Build.VERSION.SDK_INT >= 17){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                     resultJson.put("timestamp", result.timestamp);
                 }
                 resultsJson.put(resultJson);
@@ -355,7 +355,7 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
 
 
         // Missing permissions only produce a warning; setup continues regardless.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!checkMotionDnaPermissions(getApplicationContext())) {
                 Log.w(MotionDnaSDK.class.getSimpleName(), "MotionDna: Warning -- Not all permissions have not been granted, therefore not all MotionDna features are available.");
             }
@@ -487,7 +487,7 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
         {
             public void run()
             {
-                if(android.os.Build.VERSION.SDK_INT >= 24) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (gnssOrGpsStatusEnabled)
                     {
 
@@ -543,11 +543,11 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
                                                 // Gain control is read only on API 26+, and carrier
                                                 // cycles and phase only below API 28, so the set of
                                                 // keys sent depends on the OS version.
-                                                if(android.os.Build.VERSION.SDK_INT >= 26) {
+                                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                     gnssMeasurementJSON.put("automaticGainControlLevelInDb", (Double.isNaN(gnssMeasurement.getAutomaticGainControlLevelDb()) ? 0 : gnssMeasurement.getAutomaticGainControlLevelDb()));
                                                 }
                                                 gnssMeasurementJSON.put("carrierFrequencyHz", (Float.isNaN(gnssMeasurement.getCarrierFrequencyHz()) ? 0 : gnssMeasurement.getCarrierFrequencyHz()));
-                                                if(android.os.Build.VERSION.SDK_INT < 28) {
+                                                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                                     gnssMeasurementJSON.put("carrierCycles", gnssMeasurement.getCarrierCycles());
                                                     gnssMeasurementJSON.put("carrierPhase", (Double.isNaN(gnssMeasurement.getCarrierPhase()) ? 0 : gnssMeasurement.getCarrierPhase()));
                                                     gnssMeasurementJSON.put("carrierPhaseUncertainty", (Double.isNaN(gnssMeasurement.getCarrierPhaseUncertainty()) ? 0 : gnssMeasurement.getCarrierPhaseUncertainty()));
@@ -632,7 +632,7 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
                                                     constellationTypesJSONArray.put(status.getConstellationType(i));
                                                     svidsJSONArray.put(status.getSvid(i));
                                                     hasAlmanacDataJSONArray.put(status.hasAlmanacData(i));
-                                                    if (android.os.Build.VERSION.SDK_INT >= 26) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                         hasCarrierFrequencyJSONArray.put(status.hasCarrierFrequencyHz(i));
                                                         carrierFrequencyHzJSONArray.put((Float.isNaN(status.getCarrierFrequencyHz(i)) ? 0 : status.getCarrierFrequencyHz(i)));
                                                     }
@@ -737,8 +737,7 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
         }
 
         public void onGpsStatusChanged(int event) {
-            // 4 is GpsStatus.GPS_EVENT_SATELLITE_STATUS
-            if (event == 4) {
+            if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
                 // Events that arrive after stop find no handler and are dropped.
                 if (motionDnaSDKGeneralHandler == null) return;
 
@@ -813,7 +812,7 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
                     // NMEA listening is registered only on API 24+, so enabling it has no effect
                     // on older releases. Each sentence goes to jni with its timestamp as the first
                     // argument.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         onNmeaMessageListener = new OnNmeaMessageListener() {
                             @Override
                             public void onNmeaMessage(String nmeaMessage, long timestamp) {
@@ -825,7 +824,7 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
                         locationManager.addNmeaListener(onNmeaMessageListener);
                     }
                 } else if (!nmeaEnabled) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         locationManager.removeNmeaListener(onNmeaMessageListener);
                         onNmeaMessageListener = null;
                     }
@@ -1070,7 +1069,7 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
 
                                             //Connectivity
                                             {
-                                                if (android.os.Build.VERSION.SDK_INT >= 28) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                                     cellInfoInformationJSON.put("cellConnectionStatus", cellInfoListing.getCellConnectionStatus());
                                                 }
                                                 cellInfoInformationJSON.put("isRegistered", cellInfoListing.isRegistered());
@@ -1124,7 +1123,7 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
                                                     // and are converted to strings; from 28 the string
                                                     // getters are used, so whenever present the JSON
                                                     // value is a string.
-                                                    if (android.os.Build.VERSION.SDK_INT < 28) {
+                                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                                         cellIdentityInformationJSON.put("mcc", String.valueOf(cellIdentityGSM.getMcc()));
                                                         cellIdentityInformationJSON.put("mnc", String.valueOf(cellIdentityGSM.getMnc()));
                                                     } else {
@@ -1160,7 +1159,7 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
                                                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                         cellIdentityInformationJSON.put("earfcn", cellIdentityLTE.getEarfcn());
                                                     }
-                                                    if (android.os.Build.VERSION.SDK_INT < 28) {
+                                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                                         cellIdentityInformationJSON.put("mcc", String.valueOf(cellIdentityLTE.getMcc()));
                                                         cellIdentityInformationJSON.put("mnc", String.valueOf(cellIdentityLTE.getMnc()));
                                                     } else {
@@ -1199,7 +1198,7 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
 
                                                     cellIdentityInformationJSON.put("cid", cellIdentityWCDMA.getCid());
                                                     cellIdentityInformationJSON.put("lac", cellIdentityWCDMA.getLac());
-                                                    if (android.os.Build.VERSION.SDK_INT < 28) {
+                                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                                         cellIdentityInformationJSON.put("mcc", String.valueOf(cellIdentityWCDMA.getMcc()));
                                                         cellIdentityInformationJSON.put("mnc", String.valueOf(cellIdentityWCDMA.getMnc()));
                                                     } else {
