@@ -34,8 +34,8 @@ import org.json.JSONObject;
 
 public class MotionDnaJNI extends MotionDnaJNI_ext {
     // Native Methods called by Java
-    public native void startMotionDna(String server, String key);
-    public native void startManualMotionDna(String server, String model);
+    public native void startMotionDna(String apiKey, String deviceID);
+    public native void startManualMotionDna(String apiKey, String deviceID);
     public native boolean setStartLocationLatLonDeg(double lat, double lon, double heading, boolean hasHeading, boolean onAndroid);
     public native void setHeightInMeters(double height);
     public native void setFloorNumber(int floorNumber);
@@ -50,16 +50,16 @@ public class MotionDnaJNI extends MotionDnaJNI_ext {
     public native boolean isMapAvailable();
     public native void logGpsPositionAndMagnetometerHeadingWithHorizontalAccuracyInMetersAltitudeAndVelocity(double lat,
                                                                                                                        double lon,
-                                                                                                                       double hAcc,
                                                                                                                        double heading,
+                                                                                                                       double headingAccuracy,
+                                                                                                                       double horizontalAccuracy,
+                                                                                                                       double verticalAccuracy,
                                                                                                                        double altitude,
-                                                                                                                       double velocityX,
-                                                                                                                       double velocityY,
-                                                                                                                       double velocityZ,
-                                                                                                                       double verticalUncertainty,
+                                                                                                                       double speed,
+                                                                                                                       double bearing,
                                                                                                                        double epochTime,
-                                                                                                                       boolean onHand,
-                                                                                                                       char type);
+                                                                                                                       boolean isNetworkProvider,
+                                                                                                                       char providerID);
     public native void sendWifiScanResults(String result);
     public native void sendGnssResults(String result);
     public native void sendGnssChangedStatus(String result);
@@ -67,20 +67,20 @@ public class MotionDnaJNI extends MotionDnaJNI_ext {
     public native void recordGpsStatus(ArrayList<GpsSatellite> satellites);
     public native void recordNMEAMessage(long timestamp, String nmea);
     public native void recordCellInfo(String result);
-    public native void recordBluetoothInfo(long timestamp, String result, int rssi);
+    public native void recordBluetoothInfo(long timestamp, String address, int rssi);
     public native void log(String logText);
 
     public native double getLastTimestamp();
     protected native String nativeGetDeviceID();
     protected static native String checkSDKVersion();
-    protected native void setMapCorrectionEnabled(boolean x);
-    protected native void setGreetingEnabled(boolean x);
-    protected native void setVehicleModeEnabled(boolean x);
-    protected native void setBinaryFileLoggingEnabled(boolean x);
-    protected native void setBackpropagationEnabled(boolean x);
-    protected native void setCorrectionBackpropagationEnabled(boolean x);
-    protected native void setCarModeEnabled(boolean x);
-    protected native void updateMag(double x, double y, double z, double haccuracy, double timestamp);
+    protected native void setMapCorrectionEnabled(boolean enabled);
+    protected native void setGreetingEnabled(boolean enabled);
+    protected native void setVehicleModeEnabled(boolean enabled);
+    protected native void setBinaryFileLoggingEnabled(boolean enabled);
+    protected native void setBackpropagationEnabled(boolean enabled);
+    protected native void setCorrectionBackpropagationEnabled(boolean enabled);
+    protected native void setCarModeEnabled(boolean enabled);
+    protected native void updateMag(double heading, double headingAccuracy, double magneticFieldX, double magneticFieldY, double magneticFieldZ);
     public native void setAverageFloorHeight(double height);
     public native void addFloorNumberAndHeight(int floor, double height);
     protected native void writeHeaderAttributes(String headerAttributes);
@@ -95,7 +95,7 @@ public class MotionDnaJNI extends MotionDnaJNI_ext {
     protected native void startUDPRoomAtHostAndPort(String room, String serverAddress, String serverPort);
     protected native void stopUDP();
     protected native void setUDPRoom(String room);
-    protected native void sendUDPPacket(String string);
+    protected native void sendUDPPacket(String packet);
     protected native void sendUDPQueryRooms(String[] rooms);
     protected native void setCartesianOffsetInMeters(double x, double y);
     protected native void setCartesianPositionXY(double x, double y);
@@ -489,9 +489,9 @@ public class MotionDnaJNI extends MotionDnaJNI_ext {
         return modifiedMD;
     }
 
-    protected void receiveResultData(String t) {
+    protected void receiveResultData(String result) {
         try {
-            JSONObject json = new JSONObject(t);
+            JSONObject json = new JSONObject(result);
             // The payload is wrapped in an outer object, and only its "value0" member is decoded.
             json = json.getJSONObject("value0");
             final MotionDna modifiedMD = decodeMotionDnaJSON(json);
@@ -510,7 +510,7 @@ public class MotionDnaJNI extends MotionDnaJNI_ext {
 
 
         } catch (Exception e) {
-            Log.v(getClass().getSimpleName(), "ERROR DECODING RESULT DATA JSON: " + t);
+            Log.v(getClass().getSimpleName(), "ERROR DECODING RESULT DATA JSON: " + result);
             e.printStackTrace();
         }
     }
@@ -716,9 +716,9 @@ public class MotionDnaJNI extends MotionDnaJNI_ext {
     public native void setGroundTruthPointWithIdentifierLabelAndCategory(int identifier, String label, String category);
 
     public native void setGroundTruthPointWithIdentifierLabelCategoryAndLocation
-            (int identifier, String label, String category, double lat, double lon, double altitude, double thresh);
+            (int identifier, String label, String category, double lat, double lon, double x, double y);
 
-    public native void inputGlobalCoordinates(double latitude, double longitude, double heading, double altitude);
+    public native void inputGlobalCoordinates(double latitude, double longitude, double altitude, double horizontalAccuracy);
 
     public native void inputMotion(double accX, double accY, double accZ, double gyroX, double gyroY,
                                    double gyroZ, double magX, double magY, double magZ, double timestamp);

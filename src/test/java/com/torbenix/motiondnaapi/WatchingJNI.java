@@ -43,7 +43,7 @@ class WatchingJNI extends MotionDnaJNI {
         return null;
     }
 
-    @Override public void startMotionDna(String key, String deviceID) { record("startMotionDna", key, deviceID); }
+    @Override public void startMotionDna(String apiKey, String deviceID) { record("startMotionDna", apiKey, deviceID); }
     @Override public boolean setStartLocationLatLonDeg(double lat, double lon, double heading, boolean hasHeading, boolean onAndroid) { record("setStartLocationLatLonDeg", lat, lon, heading, hasHeading, onAndroid); return true; }
     @Override public void setHeightInMeters(double height) { record("setHeightInMeters", height); }
     @Override public void setFloorNumber(int floorNumber) { record("setFloorNumber", floorNumber); }
@@ -53,21 +53,21 @@ class WatchingJNI extends MotionDnaJNI {
     @Override public void startCalibration() { record("startCalibration"); }
     @Override public void setUpdateRateInMs(double ms) { record("setUpdateRateInMs", ms); }
     @Override public void setNetworkUpdateRateInMs(double ms) { record("setNetworkUpdateRateInMs", ms); }
-    @Override public void logGpsPositionAndMagnetometerHeadingWithHorizontalAccuracyInMetersAltitudeAndVelocity(double lat, double lon, double hAcc, double heading, double altitude, double velocityX, double velocityY, double velocityZ, double verticalUncertainty, double epochTime, boolean onHand, char type) { record("logGps", lat, lon, hAcc, heading, altitude, velocityX, velocityY, velocityZ, verticalUncertainty, epochTime, onHand, (int) type); }
+    @Override public void logGpsPositionAndMagnetometerHeadingWithHorizontalAccuracyInMetersAltitudeAndVelocity(double lat, double lon, double heading, double headingAccuracy, double horizontalAccuracy, double verticalAccuracy, double altitude, double speed, double bearing, double epochTime, boolean isNetworkProvider, char providerID) { record("logGps", lat, lon, heading, headingAccuracy, horizontalAccuracy, verticalAccuracy, altitude, speed, bearing, epochTime, isNetworkProvider, (int) providerID); }
     @Override public void sendWifiScanResults(String result) { record("sendWifiScanResults", result); }
     @Override public void sendGnssResults(String result) { record("sendGnssResults", result); }
     @Override public void sendGnssChangedStatus(String result) { record("sendGnssChangedStatus", result); }
     @Override public void recordNMEAMessage(long timestamp, String nmea) { record("recordNMEAMessage", timestamp, nmea); }
     @Override public void recordCellInfo(String result) { record("recordCellInfo", result); }
-    @Override public void recordBluetoothInfo(long timestamp, String result, int rssi) { record("recordBluetoothInfo", timestamp, result, rssi); }
+    @Override public void recordBluetoothInfo(long timestamp, String address, int rssi) { record("recordBluetoothInfo", timestamp, address, rssi); }
     @Override public void log(String logText) { record("log", logText); }
-    @Override protected void setMapCorrectionEnabled(boolean x) { record("setMapCorrectionEnabled", x); }
-    @Override protected void setGreetingEnabled(boolean x) { record("setGreetingEnabled", x); }
-    @Override protected void setBinaryFileLoggingEnabled(boolean x) { record("setBinaryFileLoggingEnabled", x); }
-    @Override protected void setBackpropagationEnabled(boolean x) { record("setBackpropagationEnabled", x); }
-    @Override protected void setCorrectionBackpropagationEnabled(boolean x) { record("setCorrectionBackpropagationEnabled", x); }
-    @Override protected void setCarModeEnabled(boolean x) { record("setCarModeEnabled", x); }
-    @Override protected void updateMag(double x, double y, double z, double haccuracy, double timestamp) { record("updateMag", x, y, z, haccuracy, timestamp); }
+    @Override protected void setMapCorrectionEnabled(boolean enabled) { record("setMapCorrectionEnabled", enabled); }
+    @Override protected void setGreetingEnabled(boolean enabled) { record("setGreetingEnabled", enabled); }
+    @Override protected void setBinaryFileLoggingEnabled(boolean enabled) { record("setBinaryFileLoggingEnabled", enabled); }
+    @Override protected void setBackpropagationEnabled(boolean enabled) { record("setBackpropagationEnabled", enabled); }
+    @Override protected void setCorrectionBackpropagationEnabled(boolean enabled) { record("setCorrectionBackpropagationEnabled", enabled); }
+    @Override protected void setCarModeEnabled(boolean enabled) { record("setCarModeEnabled", enabled); }
+    @Override protected void updateMag(double heading, double headingAccuracy, double magneticFieldX, double magneticFieldY, double magneticFieldZ) { record("updateMag", heading, headingAccuracy, magneticFieldX, magneticFieldY, magneticFieldZ); }
     @Override public void setAverageFloorHeight(double height) { record("setAverageFloorHeight", height); }
     @Override public void addFloorNumberAndHeight(int floor, double height) { record("addFloorNumberAndHeight", floor, height); }
     @Override protected void writeHeaderAttributes(String headerAttributes) { record("writeHeaderAttributes", headerAttributes); }
@@ -82,7 +82,7 @@ class WatchingJNI extends MotionDnaJNI {
     @Override protected void startUDPRoomAtHostAndPort(String room, String serverAddress, String serverPort) { record("startUDPRoomAtHostAndPort", room, serverAddress, serverPort); }
     @Override protected void stopUDP() { record("stopUDP"); }
     @Override protected void setUDPRoom(String room) { record("setUDPRoom", room); }
-    @Override protected void sendUDPPacket(String string) { record("sendUDPPacket", string); }
+    @Override protected void sendUDPPacket(String packet) { record("sendUDPPacket", packet); }
     @Override protected void sendUDPQueryRooms(String[] rooms) { record("sendUDPQueryRooms", (Object) rooms); }
     @Override protected void setCartesianOffsetInMeters(double x, double y) { record("setCartesianOffsetInMeters", x, y); }
     @Override protected void setCartesianPositionXY(double x, double y) { record("setCartesianPositionXY", x, y); }
@@ -94,7 +94,7 @@ class WatchingJNI extends MotionDnaJNI {
     @Override protected void setEstimationMode(int estimationMode) { record("setEstimationMode", estimationMode); }
     @Override public void setGroundTruthPointWithIdentifier(int identifier) { record("setGroundTruthPointWithIdentifier", identifier); }
     @Override public void setGroundTruthPointWithIdentifierLabelAndCategory(int identifier, String label, String category) { record("setGroundTruthPointWithIdentifierLabelAndCategory", identifier, label, category); }
-    @Override public void setGroundTruthPointWithIdentifierLabelCategoryAndLocation(int identifier, String label, String category, double lat, double lon, double altitude, double thresh) { record("setGroundTruthPointWithIdentifierLabelCategoryAndLocation", identifier, label, category, lat, lon, altitude, thresh); }
-    @Override public void inputGlobalCoordinates(double latitude, double longitude, double heading, double altitude) { record("inputGlobalCoordinates", latitude, longitude, heading, altitude); }
+    @Override public void setGroundTruthPointWithIdentifierLabelCategoryAndLocation(int identifier, String label, String category, double lat, double lon, double x, double y) { record("setGroundTruthPointWithIdentifierLabelCategoryAndLocation", identifier, label, category, lat, lon, x, y); }
+    @Override public void inputGlobalCoordinates(double latitude, double longitude, double altitude, double horizontalAccuracy) { record("inputGlobalCoordinates", latitude, longitude, altitude, horizontalAccuracy); }
     @Override public void inputMotion(double accX, double accY, double accZ, double gyroX, double gyroY, double gyroZ, double magX, double magY, double magZ, double timestamp) { record("inputMotion", accX, accY, accZ, gyroX, gyroY, gyroZ, magX, magY, magZ, timestamp); }
 }
