@@ -616,12 +616,12 @@ public class MotionDnaApplication extends MotionDnaApplication_ext implements Se
     // fine location and Wi-Fi state. A single missing one makes it false.
     public static boolean checkMotionDnaPermissions(Context context)
     {
-        boolean internetPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
+        boolean networkStatePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
         boolean locationPermission_coarse = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean locationPermission_fine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean WIFIPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED;
 
-        if (locationPermission_fine && locationPermission_coarse && internetPermission && WIFIPermission) {
+        if (locationPermission_fine && locationPermission_coarse && networkStatePermission && WIFIPermission) {
             return true;
         }
         else {

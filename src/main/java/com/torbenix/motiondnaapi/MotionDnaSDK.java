@@ -99,17 +99,17 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
      * state are granted; any single denial makes the whole result false.
      */
     static public boolean checkMotionDnaPermissions(Context context){
-        boolean permissionVincidum = false,
-                permissionReticulum = false,
-                permissionInternum = false,
-                permissionBlueTooth = false;
+        boolean networkStatePermission = false,
+                coarseLocationPermission = false,
+                fineLocationPermission = false,
+                wifiStatePermission = false;
 
-        permissionVincidum = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED);
-        permissionReticulum = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-        permissionInternum = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-        permissionBlueTooth = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED);
+        networkStatePermission = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED);
+        coarseLocationPermission = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        fineLocationPermission = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        wifiStatePermission = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED);
 
-        return permissionInternum && permissionReticulum && permissionVincidum && permissionBlueTooth;
+        return fineLocationPermission && coarseLocationPermission && networkStatePermission && wifiStatePermission;
     }
 
     /**
@@ -746,9 +746,9 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
                         try {
                             // Passing null makes getGpsStatus allocate a new status object instead
                             // of filling an existing one.
-                            Iterable<GpsSatellite> gpsSatteliteIterator = locationManager.getGpsStatus(null).getSatellites();
+                            Iterable<GpsSatellite> gpsSatelliteIterable = locationManager.getGpsStatus(null).getSatellites();
                             ArrayList<GpsSatellite> gpsSatellites = new ArrayList<GpsSatellite>();
-                            for (GpsSatellite sat : gpsSatteliteIterator) gpsSatellites.add(sat);
+                            for (GpsSatellite sat : gpsSatelliteIterable) gpsSatellites.add(sat);
                             jni.recordGpsStatus(gpsSatellites);
                         } catch (Exception localException) {
                             Log.e(TAG, "===error:===onGpsStatusChanged:" + localException.getLocalizedMessage());
@@ -1774,16 +1774,16 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
     /**
      * The underscore-prefixed UDP methods forward directly to jni and need a prior start.
      */
-    public void _startUDP(String valuesUID, String host, String port){
-        jni.startUDPRoomAtHostAndPort(valuesUID, host, port);
+    public void _startUDP(String roomName, String host, String port){
+        jni.startUDPRoomAtHostAndPort(roomName, host, port);
     }
 
     public void _startUDPHostAndPort(String host, String port){
         jni.startUDPHostAndPort(host, port);
     }
 
-    public void _startUDP(String valuesUID){
-        jni.startUDPRoom(valuesUID);
+    public void _startUDP(String roomName){
+        jni.startUDPRoom(roomName);
     }
 
     public void _startUDP(){
@@ -1794,16 +1794,16 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
         jni.stopUDP();
     }
 
-    public void _setUDPRoom(String valuesUID){
-        jni.setUDPRoom(valuesUID);
+    public void _setUDPRoom(String roomName){
+        jni.setUDPRoom(roomName);
     }
 
     public void _sendUDPPacket(String jsonString){
         jni.sendUDPPacket(jsonString);
     }
 
-    public void _sendUDPQueryRooms(String[] jsonString){
-        jni.sendUDPQueryRooms(jsonString);
+    public void _sendUDPQueryRooms(String[] roomNames){
+        jni.sendUDPQueryRooms(roomNames);
     }
 
     /**
