@@ -590,8 +590,7 @@ public class MotionDnaApplication extends MotionDnaApplication_ext implements Se
                 }
                 wifi_data_in_json_array.put(individual_wifi_scan_result);
             }
-            String wifiResultsCleaned = wifi_data_in_json_array.toString();
-            jni.sendWifiScanResults(wifiResultsCleaned);
+            jni.sendWifiScanResults(wifi_data_in_json_array.toString());
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -633,13 +632,12 @@ public class MotionDnaApplication extends MotionDnaApplication_ext implements Se
     // already granted, as an array ready for a runtime permission request.
     @RequiresApi(api = Build.VERSION_CODES.M)
     public static String[] needsRequestingPermissions() {
-        String[] permissionsToRequest = new String[]{
+        return new String[]{
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE
         };
-        return permissionsToRequest;
     }
 
     // Static pass-through to MotionDnaJNI, so it can be called before any instance exists.
@@ -1094,13 +1092,11 @@ public class MotionDnaApplication extends MotionDnaApplication_ext implements Se
     // Every context lookup in this class goes through here, so all services and permission checks
     // use the callback's context.
     public Context getApplicationContext() {
-        Context context = motionDna.getAppContext(); // could be null
-        return context;
+        return motionDna.getAppContext(); // could be null
     }
 
     public PackageManager getPackageManager() {
-        PackageManager pm = motionDna.getPkgManager(); // could be null
-        return pm;
+        return motionDna.getPkgManager(); // could be null
     }
 
     // Returns the live list, so callers see later additions and can change it.

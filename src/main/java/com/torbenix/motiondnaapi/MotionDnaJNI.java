@@ -298,8 +298,6 @@ public class MotionDnaJNI extends MotionDnaJNI_ext {
         // itself.
         context.registerReceiver(motionDnaApplication,batteryFilter);
 
-        MotionDnaMap map_ = new MotionDnaMap();
-
         //initialize cpu measurement
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             // This must run before any getCpuUsage call on version 25 and later, or mCPUCommand is
@@ -342,9 +340,7 @@ public class MotionDnaJNI extends MotionDnaJNI_ext {
 
     protected String nativeGetDeviceModel() {
         if (motionDnaApplication == null) System.out.println("Motiondna is null");
-        String manufacturer = Build.MANUFACTURER;
-        String model = Build.MODEL;
-        return Utilities.capitalize(manufacturer) + " " + model;
+        return Utilities.capitalize(Build.MANUFACTURER) + " " + Build.MODEL;
     }
 
 
@@ -380,8 +376,8 @@ public class MotionDnaJNI extends MotionDnaJNI_ext {
             if (json.has("absoluteAltitudeUncertainty"))
                 modifiedMD.location_.absoluteAltitudeUncertainty = json.getDouble("absoluteAltitudeUncertainty");
 
-            // acquisitionTime is read twice in this method; the later read at line 365 writes the
-            // same value again.
+            // acquisitionTime is read twice in this method; the later read below writes the same
+            // value again.
             if (json.has("acquisitionTime"))
                 modifiedMD.timestamp_ = json.getDouble("acquisitionTime");
 

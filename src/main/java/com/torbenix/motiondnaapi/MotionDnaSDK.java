@@ -118,13 +118,12 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
      * modify it.
      */
     static public String[] getRequiredPermissions(){
-        String[] permissions = {
+        return new String[]{
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE
         };
-        return permissions;
     }
 
     /**
@@ -1042,7 +1041,6 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
                     public void run() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             if(ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                                telephonyCellInfo = null;
                                 telephonyCellInfo = telephonyManager.getAllCellInfo();
                                 if (telephonyCellInfo != null) {
 
@@ -1928,8 +1926,7 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
     public void inputGlobalCoordinates(double latitude, double longitude, double altitude)
     {
         // Default lateral uncertainty of 7.5 m when the caller gives none.
-        double lateralUncertaintyMeters = 7.5;
-        jni.inputGlobalCoordinates(latitude, longitude, altitude, lateralUncertaintyMeters);
+        jni.inputGlobalCoordinates(latitude, longitude, altitude, 7.5);
     }
 
     /**
