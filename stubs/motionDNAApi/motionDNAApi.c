@@ -90,7 +90,7 @@ JNIEXPORT jstring FN(getDeviceModel)(JNIEnv *env, jobject self)
     trace(env, "getDeviceModel", "");
     jclass cls = (*env)->GetObjectClass(env, self);
     jmethodID model = (*env)->GetMethodID(env, cls, "nativeGetDeviceModel", "()Ljava/lang/String;");
-    return (jstring) (*env)->CallObjectMethod(env, self, model);
+    return (*env)->CallObjectMethod(env, self, model);
 }
 
 JNIEXPORT jstring FN(checkSDKVersion)(JNIEnv *env, jclass cls)
@@ -226,7 +226,7 @@ JNIEXPORT void FN(sendUDPQueryRooms)(JNIEnv *env, jobject self, jobjectArray roo
     jsize count = rooms == NULL ? 0 : (*env)->GetArrayLength(env, rooms);
     trace(env, "sendUDPQueryRooms", "i", count);
     for (jsize i = 0; i < count; i++) {
-        jstring room = (jstring) (*env)->GetObjectArrayElement(env, rooms, i);
+        jstring room = (*env)->GetObjectArrayElement(env, rooms, i);
         trace(env, "sendUDPQueryRooms room", "s", room);
         (*env)->DeleteLocalRef(env, room);
     }
