@@ -149,7 +149,8 @@ public class MotionDnaJNI extends MotionDnaJNI_ext {
     }
 
     protected boolean isPluggedIn() {
-        // The sticky battery intent is read again on each call, so this is the current state.
+        // A null receiver only returns the current sticky battery intent and registers nothing. It
+        // is read on each call, so this is the current state.
         batteryStatus = applicationContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int charge = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         return charge == BatteryManager.BATTERY_STATUS_CHARGING || charge == BatteryManager.BATTERY_STATUS_FULL;
@@ -204,11 +205,13 @@ public class MotionDnaJNI extends MotionDnaJNI_ext {
                 // Only the first output line is parsed. If there is no output, readLine returns
                 // null, trim throws, and the catch returns 0.
                 String line = reader.readLine().trim();
+                // Only that line is needed, so the pipe is closed before it is parsed; when trim
+                // throws, this cleanup is skipped.
+                reader.close();
+                p.destroy();
                 String[] toks = line.split("\\s+");
                 if (toks != null) {
                     if (toks.length > 2) {
-                        reader.close();
-                        p.destroy();
                         // The third column is taken as %CPU because the top command asks for the
                         // columns PID, ARGS and %CPU in that order; changing that order in
                         // configureCPUCommand changes which value is read here.
@@ -218,10 +221,6 @@ public class MotionDnaJNI extends MotionDnaJNI_ext {
                         Log.e(getClass().getSimpleName(),"InputStream Error for CPU usage metric. Output invalid for processing: "+line);
                     }
                 }
-
-                // Exceptions skip this cleanup.
-                reader.close();
-                p.destroy();
 
                 return 0;
 
@@ -288,13 +287,8 @@ public class MotionDnaJNI extends MotionDnaJNI_ext {
         motionDna_.calibrationStatus_ = MotionDna.CalibrationStatus.NONE;
         motionDna_.location_.locationStatus = MotionDna.LocationStatus.UNINITIALIZED;
 
-        //initialize batteryStatus for isPluggedIn
-        IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        // A null receiver only returns the current sticky battery intent and registers nothing.
-        batteryStatus = context.registerReceiver(null, ifilter);
-
         IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        // This second registration delivers every later battery change to the application object
+        // This registration delivers every later battery change to the application object
         // itself.
         context.registerReceiver(motionDnaApplication,batteryFilter);
 
